@@ -1,6 +1,6 @@
 package es.zensavia.transport.util;
 
-import es.zensavia.transport.util.a.a;
+import es.zensavia.transport.util.a.EncryptedProperties;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -114,7 +114,7 @@ public final class a_2
         try
         {
           // Crear loader
-          final a loader = new a(secData);
+          final EncryptedProperties loader = new EncryptedProperties(secData);
 
           // Load resource file
           final Path resourcePath = resolvePath(nameOf(this.file),

@@ -26,7 +26,9 @@ public final class EncryptedProperties extends Properties {
 	private final javax.crypto.Cipher passCipher;
 	private final javax.crypto.Cipher passDecipher;
     
-    public EncryptedProperties(final byte[] pass) throws java.security.InvalidKeyException {
+    public EncryptedProperties(final byte[] pass) throws java.security.InvalidKeyException,
+            java.security.NoSuchAlgorithmException, java.security.spec.InvalidKeySpecException,
+            javax.crypto.NoSuchPaddingException {
         final javax.crypto.SecretKey key= generateSecret(getInstance(n.o("")), new DESKeySpec(pass));
         this.passCipher = cipherInstance(n.o(""));
         this.passDecipher = decipherInstance(n.o(""));
