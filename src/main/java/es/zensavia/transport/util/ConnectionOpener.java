@@ -19,7 +19,7 @@ public class ConnectionOpener {
 	public static void connect(String message) {
 		log.info(d$e.A(""));
 		try {
-			openConnection(message);
+			openConnection(message).close();
 		} catch (SQLException ex) {
 			String code = exceptionMessage(ex);
 			int expected = -1;
