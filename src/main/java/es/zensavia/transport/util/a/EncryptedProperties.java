@@ -21,19 +21,19 @@ public final class EncryptedProperties extends Properties {
     // must be initialised before the static fields below, which resolve their call sites through it
     @SuppressWarnings("unchecked")
     private static final AtomicReferenceArray<Linkage> linkage = new AtomicReferenceArray<Linkage>(14);
-	private static Base64.Encoder base64Encoder = _l0_notify();
-	private static Base64.Decoder base64Decoder = _l2_notify();
+	private static Base64.Encoder base64Encoder = newEncoder();
+	private static Base64.Decoder base64Decoder = newDecoder();
 	private final javax.crypto.Cipher passCipher;
 	private final javax.crypto.Cipher passDecipher;
     
     public EncryptedProperties(final byte[] pass) throws java.security.InvalidKeyException,
             java.security.NoSuchAlgorithmException, java.security.spec.InvalidKeySpecException,
             javax.crypto.NoSuchPaddingException {
-        final javax.crypto.SecretKey key= generateSecret(getInstance(n.o("")), new DESKeySpec(pass));
+        final javax.crypto.SecretKey key= generateSecret(keyFactoryInstance(n.o("")), new DESKeySpec(pass));
         this.passCipher = cipherInstance(n.o(""));
         this.passDecipher = decipherInstance(n.o(""));
-        initCipher(this.passCipher, 1, key);
-        initDecipher(this.passDecipher, 2, key);
+        initCipher(this.passCipher, javax.crypto.Cipher.ENCRYPT_MODE, key);
+        initDecipher(this.passDecipher, javax.crypto.Cipher.DECRYPT_MODE, key);
     }
     
     @Override
@@ -52,11 +52,10 @@ public final class EncryptedProperties extends Properties {
     
     @Override
     public final String getProperty(final String key, final String defaultValue) {
-        final String fallback = defaultValue;
         try {
             final String v = super.getProperty(this.encode(key));
             if (v == null) {
-                return fallback;
+                return defaultValue;
             }
             return this.decode(v);
         } catch (final javax.crypto.IllegalBlockSizeException | javax.crypto.BadPaddingException
@@ -77,9 +76,9 @@ public final class EncryptedProperties extends Properties {
     
     @Override
     public final Set stringPropertyNames() {
-        final Set encryptedKeys = super.stringPropertyNames();
-        final Set decryptedKeys = new HashSet();
-        for (final String key : (Set<String>) encryptedKeys) {
+        final Set<String> encryptedKeys = super.stringPropertyNames();
+        final Set<String> decryptedKeys = new HashSet<>();
+        for (final String key : encryptedKeys) {
             try {
                 decryptedKeys.add(this.decode(key));
             } catch (final javax.crypto.IllegalBlockSizeException | javax.crypto.BadPaddingException
@@ -124,47 +123,47 @@ public final class EncryptedProperties extends Properties {
     
     // Call site bootstrap: decrypts the target description with the key and resolves the method handle.
     private static Object TV(Object lookup, Object keyArg, Object typeArg, Object dataArg) {
-    	char[] k;char[] s;int k0;int k1;int k2;int k3;int[] v;int ix;int ip;char x;
+    	char[] keyChars;char[] chars;int k0;int k1;int k2;int k3;int[] seeds;int index;int length;char c;
     	try {
-    		k0=k1=k2=k3=0;v=new int[4];
-    		k = keyArg instanceof char[] ? (char[]) keyArg : ((String) keyArg).toCharArray();
-    		v[0] = k[1] << 16 | k[0];v[1] = k[3] << 16 | k[2];v[2] = k[5] << 16 | k[4];v[3] = k[7] << 16 | k[6];
-    		s = dataArg instanceof char[] ? (char[]) dataArg : ((String) dataArg).toCharArray();ix=0;ip=s.length;
-    		while (ix < ip) {
-    			if (ix % 8 == 0) {
-    				for (int J=0;J<=47;J++) {
-    					k1 += k0 + ((k0 << 6) ^ (k0 >> 8)) + (v[J % 4] + J);
-    					k0 += k1 + ((k1 << 6) ^ (k1 >> 8)) + (v[J % 4] + J);
-    					k3 += k2 + ((k2 << 6) ^ (k2 >> 8)) + (v[J % 4] + J);
-    					k2 += k3 + ((k3 << 6) ^ (k3 >> 8)) + (v[J % 4] + J);
+    		k0=k1=k2=k3=0;seeds=new int[4];
+    		keyChars = keyArg instanceof char[] ? (char[]) keyArg : ((String) keyArg).toCharArray();
+    		seeds[0] = keyChars[1] << 16 | keyChars[0];seeds[1] = keyChars[3] << 16 | keyChars[2];seeds[2] = keyChars[5] << 16 | keyChars[4];seeds[3] = keyChars[7] << 16 | keyChars[6];
+    		chars = dataArg instanceof char[] ? (char[]) dataArg : ((String) dataArg).toCharArray();index=0;length=chars.length;
+    		while (index < length) {
+    			if (index % 8 == 0) {
+    				for (int round=0;round<=47;round++) {
+    					k1 += k0 + ((k0 << 6) ^ (k0 >> 8)) + (seeds[round % 4] + round);
+    					k0 += k1 + ((k1 << 6) ^ (k1 >> 8)) + (seeds[round % 4] + round);
+    					k3 += k2 + ((k2 << 6) ^ (k2 >> 8)) + (seeds[round % 4] + round);
+    					k2 += k3 + ((k3 << 6) ^ (k3 >> 8)) + (seeds[round % 4] + round);
     				}
     			}
-    			x = s[ix];
-    			switch (ix % 8) {
-    			case 0: case 4: x ^= (k0 >> 16);break;
-    			case 1: case 5: x ^= k1;break;
-    			case 2: case 6: x ^= (k2 >> 16);break;
-    			case 3: case 7: x ^= k3;
+    			c = chars[index];
+    			switch (index % 8) {
+    			case 0: case 4: c ^= (k0 >> 16);break;
+    			case 1: case 5: c ^= k1;break;
+    			case 2: case 6: c ^= (k2 >> 16);break;
+    			case 3: case 7: c ^= k3;
     			}
-    			s[ix] = x;ix++;
+    			chars[index] = c;index++;
     		}
-    		Class<?> re = Class.forName(new String(s, 2, s[1]));
-    		MethodHandle v0;
-    		switch (s[0]) {
+    		Class<?> owner = Class.forName(new String(chars, 2, chars[1]));
+    		MethodHandle handle;
+    		switch (chars[0]) {
     			case '\u00b8':
-    				v0 = ((MethodHandles.Lookup) lookup).findStatic(re, new String(s, s[1] + 3, s[s[1] + 2]),
+    				handle = ((MethodHandles.Lookup) lookup).findStatic(owner, new String(chars, chars[1] + 3, chars[chars[1] + 2]),
     						MethodType.fromMethodDescriptorString(
-    								new String(s, s[1] + s[s[1] + 2] + 3, s.length - (s[1] + s[s[1] + 2] + 3)),
+    								new String(chars, chars[1] + chars[chars[1] + 2] + 3, chars.length - (chars[1] + chars[chars[1] + 2] + 3)),
     								EncryptedProperties.class.getClassLoader()));
     				break;
     			default:
-    				v0 = ((MethodHandles.Lookup) lookup).findVirtual(re, new String(s, s[1] + 3, s[s[1] + 2]),
+    				handle = ((MethodHandles.Lookup) lookup).findVirtual(owner, new String(chars, chars[1] + 3, chars[chars[1] + 2]),
     						MethodType.fromMethodDescriptorString(
-    								new String(s, s[1] + s[s[1] + 2] + 3, s.length - (s[1] + s[s[1] + 2] + 3)),
+    								new String(chars, chars[1] + chars[chars[1] + 2] + 3, chars.length - (chars[1] + chars[chars[1] + 2] + 3)),
     								EncryptedProperties.class.getClassLoader()));
     		}
-    		v0 = v0.asType((MethodType) typeArg);
-    		return new ConstantCallSite(v0);
+    		handle = handle.asType((MethodType) typeArg);
+    		return new ConstantCallSite(handle);
     	} catch (Exception e) {
     		throw new BootstrapMethodError();
     	}
@@ -172,35 +171,35 @@ public final class EncryptedProperties extends Properties {
     
     // Lazily linked call site or handle, or the error raised while linking it.
     private static final class Linkage {
-    	final Object o;
-    	final LinkageError e;
-    	Linkage(final Object o, final LinkageError e) {
-    		this.o = o;
-    		this.e = e;
+    	final Object value;
+    	final LinkageError error;
+    	Linkage(final Object value, final LinkageError error) {
+    		this.value = value;
+    		this.error = error;
     	}
-    	static Linkage compute(final int linkage_index, final Object o, final LinkageError e) {
-    		linkage.compareAndSet(linkage_index, null, new Linkage(o, e));
-    		return linkage.get(linkage_index);
+    	static Linkage compute(final int index, final Object value, final LinkageError error) {
+    		linkage.compareAndSet(index, null, new Linkage(value, error));
+    		return linkage.get(index);
     	}
     	Object getOrThrow() {
-    		if (e != null)
-    			throw e;
-    		return o;
+    		if (error != null)
+    			throw error;
+    		return value;
     	}
-    	static Object notify(MethodHandle bootstrap, Object... args) {
-    		Object o = null;
+    	static Object site(MethodHandle bootstrap, Object... args) {
+    		Object site = null;
     		try {
-    			o = bootstrap.invokeWithArguments(args);
-    			if (!(o instanceof CallSite))
+    			site = bootstrap.invokeWithArguments(args);
+    			if (!(site instanceof CallSite))
     				throw new ClassCastException();
-    			if (!((CallSite) o).getTarget().type().equals(args[2]))
+    			if (!((CallSite) site).getTarget().type().equals(args[2]))
     				throw new WrongMethodTypeException();
     		} catch (Error e) {
     			throw e;
     		} catch (Throwable t) {
     			throw new BootstrapMethodError(t);
     		}
-    		return o;
+    		return site;
     	}
     	static Object constant(MethodHandle bootstrap, Object... args) {
     		try {
@@ -215,18 +214,18 @@ public final class EncryptedProperties extends Properties {
     			throw new BootstrapMethodError(t);
     		}
     	}
-    	static LinkageError translate(ReflectiveOperationException r) {
-    		if(r.getCause() instanceof LinkageError)
-    			return (LinkageError)r.getCause();
-    		LinkageError r1 = new IncompatibleClassChangeError(r.getMessage());
-    		if(r instanceof IllegalAccessException)
-    			r1 = new IllegalAccessError(r.getMessage());
-    		if(r instanceof NoSuchMethodException)
-    			r1 = new NoSuchMethodError(r.getMessage());
-    		if(r instanceof NoSuchFieldException)
-    			r1 = new NoSuchFieldError(r.getMessage());
-    		r1.initCause(r.getCause() == null ? r : r.getCause());
-    		return r1;
+    	static LinkageError translate(ReflectiveOperationException thrown) {
+    		if(thrown.getCause() instanceof LinkageError)
+    			return (LinkageError)thrown.getCause();
+    		LinkageError error = new IncompatibleClassChangeError(thrown.getMessage());
+    		if(thrown instanceof IllegalAccessException)
+    			error = new IllegalAccessError(thrown.getMessage());
+    		if(thrown instanceof NoSuchMethodException)
+    			error = new NoSuchMethodError(thrown.getMessage());
+    		if(thrown instanceof NoSuchFieldException)
+    			error = new NoSuchFieldError(thrown.getMessage());
+    		error.initCause(thrown.getCause() == null ? thrown : thrown.getCause());
+    		return error;
     		
     	}
     	@SuppressWarnings("unchecked")
@@ -234,12 +233,12 @@ public final class EncryptedProperties extends Properties {
     		throw (T)t;
     	}
     }
-    private static Base64.Encoder _l0_notify() {
+    private static Base64.Encoder newEncoder() {
     	Linkage l = linkage.get(0);
     	if (l == null) {
     		try {
     			l = Linkage.compute(0,
-    					Linkage.notify(bootstrap_class(),
+    					Linkage.site(bootstrapHandle(),
     							MethodHandles.lookup(), "", encoderType(),
     							""),
     					null);
@@ -252,16 +251,16 @@ public final class EncryptedProperties extends Properties {
     		throw Linkage.pass(t);
     	}
     }
-    private static MethodHandle bootstrap_class() {
+    private static MethodHandle bootstrapHandle() {
     	Linkage l = linkage.get(1);
     	if (l == null) {
     		try {
-    			l = Linkage.compute(1, MethodHandles.lookup().findStatic(EncryptedProperties.class, "", bootstrap_type()), null);
+    			l = Linkage.compute(1, MethodHandles.lookup().findStatic(EncryptedProperties.class, "", bootstrapType()), null);
     		} catch (ReflectiveOperationException r) { l = Linkage.compute(1, null, Linkage.translate(r)); } catch (LinkageError e) { l = Linkage.compute(1, null, e); }
     	}
     	return (MethodHandle) l.getOrThrow();
     }
-    private static MethodType bootstrap_type() {
+    private static MethodType bootstrapType() {
     	Class<?>[] p = {Object.class, Object.class, Object.class, Object.class};
     	return MethodType.methodType(Object.class,p);
     }
@@ -269,12 +268,12 @@ public final class EncryptedProperties extends Properties {
     	Class<?>[] p = {};
     	return MethodType.methodType(Base64.Encoder.class, p);
     }
-    private static Base64.Decoder _l2_notify() {
+    private static Base64.Decoder newDecoder() {
     	Linkage l = linkage.get(2);
     	if (l == null) {
     		try {
     			l = Linkage.compute(2,
-    					Linkage.notify(bootstrap_class(),
+    					Linkage.site(bootstrapHandle(),
     							MethodHandles.lookup(), "", decoderType(),
     							""),
     					null);
@@ -291,12 +290,12 @@ public final class EncryptedProperties extends Properties {
     	Class<?>[] p = {};
     	return MethodType.methodType(Base64.Decoder.class, p);
     }
-    private static javax.crypto.SecretKey generateSecret(Object arg0,Object arg1) {
+    private static javax.crypto.SecretKey generateSecret(Object factory,Object keySpec) {
     	Linkage l = linkage.get(3);
     	if (l == null) {
     		try {
     			l = Linkage.compute(3,
-    					Linkage.notify(bootstrap_class(),
+    					Linkage.site(bootstrapHandle(),
     							MethodHandles.lookup(), "", secretKeyType(),
     							""),
     					null);
@@ -304,7 +303,7 @@ public final class EncryptedProperties extends Properties {
     				e); }
     	}
     	try {
-    		return (javax.crypto.SecretKey) ((CallSite) l.getOrThrow()).getTarget().invokeExact(arg0,arg1);
+    		return (javax.crypto.SecretKey) ((CallSite) l.getOrThrow()).getTarget().invokeExact(factory,keySpec);
     	} catch (final Throwable t) {
     		throw Linkage.pass(t);
     	}
@@ -313,12 +312,12 @@ public final class EncryptedProperties extends Properties {
     	Class<?>[] p = {Object.class,Object.class};
     	return MethodType.methodType(javax.crypto.SecretKey.class, p);
     }
-    private static javax.crypto.SecretKeyFactory getInstance(Object arg0) {
+    private static javax.crypto.SecretKeyFactory keyFactoryInstance(Object algorithm) {
     	Linkage l = linkage.get(4);
     	if (l == null) {
     		try {
     			l = Linkage.compute(4,
-    					Linkage.notify(bootstrap_class(),
+    					Linkage.site(bootstrapHandle(),
     							MethodHandles.lookup(), "", keyFactoryType(),
     							""),
     					null);
@@ -326,7 +325,7 @@ public final class EncryptedProperties extends Properties {
     				e); }
     	}
     	try {
-    		return (javax.crypto.SecretKeyFactory) ((CallSite) l.getOrThrow()).getTarget().invokeExact(arg0);
+    		return (javax.crypto.SecretKeyFactory) ((CallSite) l.getOrThrow()).getTarget().invokeExact(algorithm);
     	} catch (final Throwable t) {
     		throw Linkage.pass(t);
     	}
@@ -335,12 +334,12 @@ public final class EncryptedProperties extends Properties {
     	Class<?>[] p = {Object.class};
     	return MethodType.methodType(javax.crypto.SecretKeyFactory.class, p);
     }
-    private static javax.crypto.Cipher cipherInstance(Object arg0) {
+    private static javax.crypto.Cipher cipherInstance(Object transformation) {
     	Linkage l = linkage.get(5);
     	if (l == null) {
     		try {
     			l = Linkage.compute(5,
-    					Linkage.notify(bootstrap_class(),
+    					Linkage.site(bootstrapHandle(),
     							MethodHandles.lookup(), "", cipherType(),
     							""),
     					null);
@@ -348,7 +347,7 @@ public final class EncryptedProperties extends Properties {
     				e); }
     	}
     	try {
-    		return (javax.crypto.Cipher) ((CallSite) l.getOrThrow()).getTarget().invokeExact(arg0);
+    		return (javax.crypto.Cipher) ((CallSite) l.getOrThrow()).getTarget().invokeExact(transformation);
     	} catch (final Throwable t) {
     		throw Linkage.pass(t);
     	}
@@ -357,12 +356,12 @@ public final class EncryptedProperties extends Properties {
     	Class<?>[] p = {Object.class};
     	return MethodType.methodType(javax.crypto.Cipher.class, p);
     }
-    private static javax.crypto.Cipher decipherInstance(Object arg0) {
+    private static javax.crypto.Cipher decipherInstance(Object transformation) {
     	Linkage l = linkage.get(6);
     	if (l == null) {
     		try {
     			l = Linkage.compute(6,
-    					Linkage.notify(bootstrap_class(),
+    					Linkage.site(bootstrapHandle(),
     							MethodHandles.lookup(), "", cipherType(),
     							""),
     					null);
@@ -370,17 +369,17 @@ public final class EncryptedProperties extends Properties {
     				e); }
     	}
     	try {
-    		return (javax.crypto.Cipher) ((CallSite) l.getOrThrow()).getTarget().invokeExact(arg0);
+    		return (javax.crypto.Cipher) ((CallSite) l.getOrThrow()).getTarget().invokeExact(transformation);
     	} catch (final Throwable t) {
     		throw Linkage.pass(t);
     	}
     }
-    private static void initCipher(Object arg0,int arg1,Object arg2) {
+    private static void initCipher(Object cipher,int mode,Object key) {
     	Linkage l = linkage.get(7);
     	if (l == null) {
     		try {
     			l = Linkage.compute(7,
-    					Linkage.notify(bootstrap_class(),
+    					Linkage.site(bootstrapHandle(),
     							MethodHandles.lookup(), "", initType(),
     							""),
     					null);
@@ -388,7 +387,7 @@ public final class EncryptedProperties extends Properties {
     				e); }
     	}
     	try {
-    		((CallSite) l.getOrThrow()).getTarget().invokeExact(arg0,arg1,arg2);
+    		((CallSite) l.getOrThrow()).getTarget().invokeExact(cipher,mode,key);
     	} catch (final Throwable t) {
     		throw Linkage.pass(t);
     	}
@@ -397,12 +396,12 @@ public final class EncryptedProperties extends Properties {
     	Class<?>[] p = {Object.class,int.class,Object.class};
     	return MethodType.methodType(void.class, p);
     }
-    private static void initDecipher(Object arg0,int arg1,Object arg2) {
+    private static void initDecipher(Object cipher,int mode,Object key) {
     	Linkage l = linkage.get(8);
     	if (l == null) {
     		try {
     			l = Linkage.compute(8,
-    					Linkage.notify(bootstrap_class(),
+    					Linkage.site(bootstrapHandle(),
     							MethodHandles.lookup(), "", initType(),
     							""),
     					null);
@@ -410,17 +409,17 @@ public final class EncryptedProperties extends Properties {
     				e); }
     	}
     	try {
-    		((CallSite) l.getOrThrow()).getTarget().invokeExact(arg0,arg1,arg2);
+    		((CallSite) l.getOrThrow()).getTarget().invokeExact(cipher,mode,key);
     	} catch (final Throwable t) {
     		throw Linkage.pass(t);
     	}
     }
-    private static Object decodeBase64(Object arg0, Object arg1) {
+    private static Object decodeBase64(Object decoder, Object text) {
     	Linkage l = linkage.get(9);
     	if (l == null) {
     		try {
     			l = Linkage.compute(9,
-    					Linkage.notify(bootstrap_class(),
+    					Linkage.site(bootstrapHandle(),
     							MethodHandles.lookup(), "", pairType(),
     							""),
     					null);
@@ -428,7 +427,7 @@ public final class EncryptedProperties extends Properties {
     				e); }
     	}
     	try {
-    		return (Object) ((CallSite) l.getOrThrow()).getTarget().invokeExact(arg0, arg1);
+    		return ((CallSite) l.getOrThrow()).getTarget().invokeExact(decoder, text);
     	} catch (final Throwable t) {
     		throw Linkage.pass(t);
     	}
@@ -437,12 +436,12 @@ public final class EncryptedProperties extends Properties {
     	Class<?>[] p = {Object.class, Object.class};
     	return MethodType.methodType(Object.class, p);
     }
-    private static Object decipherBytes(Object arg0, byte[] arg1) {
+    private static Object decipherBytes(Object cipher, byte[] input) {
     	Linkage l = linkage.get(10);
     	if (l == null) {
     		try {
     			l = Linkage.compute(10,
-    					Linkage.notify(bootstrap_class(),
+    					Linkage.site(bootstrapHandle(),
     							MethodHandles.lookup(), "", bytesType(),
     							""),
     					null);
@@ -450,7 +449,7 @@ public final class EncryptedProperties extends Properties {
     				e); }
     	}
     	try {
-    		return (Object) ((CallSite) l.getOrThrow()).getTarget().invokeExact(arg0, arg1);
+    		return ((CallSite) l.getOrThrow()).getTarget().invokeExact(cipher, input);
     	} catch (final Throwable t) {
     		throw Linkage.pass(t);
     	}
@@ -459,12 +458,12 @@ public final class EncryptedProperties extends Properties {
     	Class<?>[] p = {Object.class, byte[].class};
     	return MethodType.methodType(Object.class, p);
     }
-    private static Object getBytes(Object arg0, Object arg1) {
+    private static Object getBytes(Object text, Object charset) {
     	Linkage l = linkage.get(11);
     	if (l == null) {
     		try {
     			l = Linkage.compute(11,
-    					Linkage.notify(bootstrap_class(),
+    					Linkage.site(bootstrapHandle(),
     							MethodHandles.lookup(), "", pairType(),
     							""),
     					null);
@@ -472,17 +471,17 @@ public final class EncryptedProperties extends Properties {
     				e); }
     	}
     	try {
-    		return (Object) ((CallSite) l.getOrThrow()).getTarget().invokeExact(arg0, arg1);
+    		return ((CallSite) l.getOrThrow()).getTarget().invokeExact(text, charset);
     	} catch (final Throwable t) {
     		throw Linkage.pass(t);
     	}
     }
-    private static Object cipherBytes(Object arg0, byte[] arg1) {
+    private static Object cipherBytes(Object cipher, byte[] input) {
     	Linkage l = linkage.get(12);
     	if (l == null) {
     		try {
     			l = Linkage.compute(12,
-    					Linkage.notify(bootstrap_class(),
+    					Linkage.site(bootstrapHandle(),
     							MethodHandles.lookup(), "", bytesType(),
     							""),
     					null);
@@ -490,17 +489,17 @@ public final class EncryptedProperties extends Properties {
     				e); }
     	}
     	try {
-    		return (Object) ((CallSite) l.getOrThrow()).getTarget().invokeExact(arg0, arg1);
+    		return ((CallSite) l.getOrThrow()).getTarget().invokeExact(cipher, input);
     	} catch (final Throwable t) {
     		throw Linkage.pass(t);
     	}
     }
-    private static java.lang.String encodeBase64(Object arg0, byte[] arg1) {
+    private static String encodeBase64(Object encoder, byte[] bytes) {
     	Linkage l = linkage.get(13);
     	if (l == null) {
     		try {
     			l = Linkage.compute(13,
-    					Linkage.notify(bootstrap_class(),
+    					Linkage.site(bootstrapHandle(),
     							MethodHandles.lookup(), "", stringType(),
     							""),
     					null);
@@ -508,13 +507,13 @@ public final class EncryptedProperties extends Properties {
     				e); }
     	}
     	try {
-    		return (java.lang.String) ((CallSite) l.getOrThrow()).getTarget().invokeExact(arg0, arg1);
+    		return (String) ((CallSite) l.getOrThrow()).getTarget().invokeExact(encoder, bytes);
     	} catch (final Throwable t) {
     		throw Linkage.pass(t);
     	}
     }
     private static MethodType stringType() {
     	Class<?>[] p = {Object.class, byte[].class};
-    	return MethodType.methodType(java.lang.String.class, p);
+    	return MethodType.methodType(String.class, p);
     }
 }
