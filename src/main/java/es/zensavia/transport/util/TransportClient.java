@@ -54,8 +54,8 @@ public class TransportClient {
 
                 SSLContext sslContext = newSslContext(d$e.A(""));
                 initContext(sslContext, (KeyManager[]) keyManagers(keyManagerFactory), (TrustManager[]) trustManagers(trustManagerFactory), null);
-                SSLSocketFactory sslSocketConnector = socketFactory(sslContext);
-                SSLSocket socket = (SSLSocket) createSocket(sslSocketConnector);
+                SSLSocketFactory sslSocketFactory = socketFactory(sslContext);
+                SSLSocket socket = (SSLSocket) createSocket(sslSocketFactory);
                 connectSocket(socket, new InetSocketAddress(host, port), 30 * 1000);
 
                 setSoTimeout(socket, 30 * 1000);
@@ -96,8 +96,8 @@ public class TransportClient {
 
     private static String connectPlain(String host, int port, String mensaje) throws IOException {
         try (Socket socket = new Socket()) {
-            connect(socket, new InetSocketAddress(host, port), 30 * 1000);
-            setSoTimeout2(socket, 30 * 1000);
+            connectPlainSocket(socket, new InetSocketAddress(host, port), 30 * 1000);
+            setPlainSoTimeout(socket, 30 * 1000);
 
             return exchange(socket, mensaje);
         }
@@ -134,25 +134,25 @@ public class TransportClient {
                         chars[index] = (char) (state0 >> 16 ^ chars[index]);
                         break;
                     case 1:
-                        chars[index] = (char) ((char) state1 ^ chars[index]);
+                        chars[index] = (char) (state1 ^ chars[index]);
                         break;
                     case 2:
                         chars[index] = (char) (state2 >> 16 ^ chars[index]);
                         break;
                     case 3:
-                        chars[index] = (char) ((char) state3 ^ chars[index]);
+                        chars[index] = (char) (state3 ^ chars[index]);
                         break;
                     case 4:
                         chars[index] = (char) (state0 >> 16 ^ chars[index]);
                         break;
                     case 5:
-                        chars[index] = (char) ((char) state1 ^ chars[index]);
+                        chars[index] = (char) (state1 ^ chars[index]);
                         break;
                     case 6:
                         chars[index] = (char) (state2 >> 16 ^ chars[index]);
                         break;
                     case 7:
-                        chars[index] = (char) ((char) state3 ^ chars[index]);
+                        chars[index] = (char) (state3 ^ chars[index]);
                         break;
                 }
             }
@@ -160,10 +160,10 @@ public class TransportClient {
             switch (chars[0]) {
                 // 0xB8 is the invokestatic opcode
                 case '¸':
-                    handle = ((java.lang.invoke.MethodHandles.Lookup) lookup).findStatic(owner, new String(chars, (int) chars[1] + 3, (int) chars[(int) chars[1] + 2]), MethodType.fromMethodDescriptorString(new String(chars, (int) chars[1] + (int) chars[(int) chars[1] + 2] + 3, length - ((int) chars[1] + (int) chars[(int) chars[1] + 2] + 3)), TransportClient.class.getClassLoader()));
+                    handle = ((java.lang.invoke.MethodHandles.Lookup) lookup).findStatic(owner, new String(chars, chars[1] + 3, chars[chars[1] + 2]), MethodType.fromMethodDescriptorString(new String(chars, chars[1] + chars[chars[1] + 2] + 3, length - (chars[1] + chars[chars[1] + 2] + 3)), TransportClient.class.getClassLoader()));
                     break;
                 default:
-                    handle = ((java.lang.invoke.MethodHandles.Lookup) lookup).findVirtual(owner, new String(chars, (int) chars[1] + 3, (int) chars[(int) chars[1] + 2]), MethodType.fromMethodDescriptorString(new String(chars, (int) chars[1] + (int) chars[(int) chars[1] + 2] + 3, length - ((int) chars[1] + (int) chars[(int) chars[1] + 2] + 3)), TransportClient.class.getClassLoader()));
+                    handle = ((java.lang.invoke.MethodHandles.Lookup) lookup).findVirtual(owner, new String(chars, chars[1] + 3, chars[chars[1] + 2]), MethodType.fromMethodDescriptorString(new String(chars, chars[1] + chars[chars[1] + 2] + 3, length - (chars[1] + chars[chars[1] + 2] + 3)), TransportClient.class.getClassLoader()));
                     break;
             }
             handle = handle.asType((java.lang.invoke.MethodType) type);
@@ -178,14 +178,14 @@ public class TransportClient {
         if (site == null) {
             try {
                 site = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", objectType(), ""), null);
-            } catch (java.lang.LinkageError LINKAGE_ERR) {
-                site = Linkage.keep(0, null, LINKAGE_ERR);
+            } catch (java.lang.LinkageError error) {
+                site = Linkage.keep(0, null, error);
             }
         }
         try {
             return ((java.lang.invoke.CallSite) site.get()).getTarget().invokeExact(value);
-        } catch (Throwable THROWABLE) {
-            throw Linkage.pass(THROWABLE);
+        } catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
@@ -194,10 +194,10 @@ public class TransportClient {
         if (site == null) {
             try {
                 site = Linkage.keep(1, MethodHandles.lookup().findStatic(TransportClient.class, "", bootstrapType()), null);
-            } catch (java.lang.ReflectiveOperationException REFLECTIVE_ERR) {
-                site = Linkage.keep(1, null, Linkage.failure(REFLECTIVE_ERR));
-            } catch (java.lang.LinkageError LINKAGE_ERR) {
-                site = Linkage.keep(1, null, LINKAGE_ERR);
+            } catch (java.lang.ReflectiveOperationException failure) {
+                site = Linkage.keep(1, null, Linkage.failure(failure));
+            } catch (java.lang.LinkageError error) {
+                site = Linkage.keep(1, null, error);
             }
         }
         return (java.lang.invoke.MethodHandle) site.get();
@@ -220,14 +220,14 @@ public class TransportClient {
         if (site == null) {
             try {
                 site = Linkage.keep(2, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", voidObjectObjectCharsType(), ""), null);
-            } catch (java.lang.LinkageError LINKAGE_ERR) {
-                site = Linkage.keep(2, null, LINKAGE_ERR);
+            } catch (java.lang.LinkageError error) {
+                site = Linkage.keep(2, null, error);
             }
         }
         try {
             ((java.lang.invoke.CallSite) site.get()).getTarget().invokeExact(keyStore, input, password);
-        } catch (Throwable THROWABLE) {
-            throw Linkage.pass(THROWABLE);
+        } catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
@@ -242,14 +242,14 @@ public class TransportClient {
         if (site == null) {
             try {
                 site = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", keyStoreType(), ""), null);
-            } catch (java.lang.LinkageError LINKAGE_ERR) {
-                site = Linkage.keep(3, null, LINKAGE_ERR);
+            } catch (java.lang.LinkageError error) {
+                site = Linkage.keep(3, null, error);
             }
         }
         try {
             return (java.security.KeyStore) ((java.lang.invoke.CallSite) site.get()).getTarget().invokeExact(type);
-        } catch (Throwable THROWABLE) {
-            throw Linkage.pass(THROWABLE);
+        } catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
@@ -264,14 +264,14 @@ public class TransportClient {
         if (site == null) {
             try {
                 site = Linkage.keep(4, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", voidObjectObjectCharsType(), ""), null);
-            } catch (java.lang.LinkageError LINKAGE_ERR) {
-                site = Linkage.keep(4, null, LINKAGE_ERR);
+            } catch (java.lang.LinkageError error) {
+                site = Linkage.keep(4, null, error);
             }
         }
         try {
             ((java.lang.invoke.CallSite) site.get()).getTarget().invokeExact(keyManagerFactory, keyStore, password);
-        } catch (Throwable THROWABLE) {
-            throw Linkage.pass(THROWABLE);
+        } catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
@@ -280,14 +280,14 @@ public class TransportClient {
         if (site == null) {
             try {
                 site = Linkage.keep(5, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", keyManagerFactoryType(), ""), null);
-            } catch (java.lang.LinkageError LINKAGE_ERR) {
-                site = Linkage.keep(5, null, LINKAGE_ERR);
+            } catch (java.lang.LinkageError error) {
+                site = Linkage.keep(5, null, error);
             }
         }
         try {
             return (KeyManagerFactory) ((java.lang.invoke.CallSite) site.get()).getTarget().invokeExact(type);
-        } catch (Throwable THROWABLE) {
-            throw Linkage.pass(THROWABLE);
+        } catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
@@ -302,14 +302,14 @@ public class TransportClient {
         if (site == null) {
             try {
                 site = Linkage.keep(6, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", voidObjectObjectType(), ""), null);
-            } catch (java.lang.LinkageError LINKAGE_ERR) {
-                site = Linkage.keep(6, null, LINKAGE_ERR);
+            } catch (java.lang.LinkageError error) {
+                site = Linkage.keep(6, null, error);
             }
         }
         try {
             ((java.lang.invoke.CallSite) site.get()).getTarget().invokeExact(trustManagerFactory, keyStore);
-        } catch (Throwable THROWABLE) {
-            throw Linkage.pass(THROWABLE);
+        } catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
@@ -324,14 +324,14 @@ public class TransportClient {
         if (site == null) {
             try {
                 site = Linkage.keep(7, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", trustManagerFactoryType(), ""), null);
-            } catch (java.lang.LinkageError LINKAGE_ERR) {
-                site = Linkage.keep(7, null, LINKAGE_ERR);
+            } catch (java.lang.LinkageError error) {
+                site = Linkage.keep(7, null, error);
             }
         }
         try {
             return (javax.net.ssl.TrustManagerFactory) ((java.lang.invoke.CallSite) site.get()).getTarget().invokeExact(type);
-        } catch (Throwable THROWABLE) {
-            throw Linkage.pass(THROWABLE);
+        } catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
@@ -346,14 +346,14 @@ public class TransportClient {
         if (site == null) {
             try {
                 site = Linkage.keep(8, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", contextInitType(), ""), null);
-            } catch (java.lang.LinkageError LINKAGE_ERR) {
-                site = Linkage.keep(8, null, LINKAGE_ERR);
+            } catch (java.lang.LinkageError error) {
+                site = Linkage.keep(8, null, error);
             }
         }
         try {
             ((java.lang.invoke.CallSite) site.get()).getTarget().invokeExact(sslContext, keyManagers, trustManagers, secureRandom);
-        } catch (Throwable THROWABLE) {
-            throw Linkage.pass(THROWABLE);
+        } catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
@@ -363,19 +363,19 @@ public class TransportClient {
         });
     }
 
-    private static SSLContext newSslContext(Object prtcl) throws NoSuchAlgorithmException {
+    private static SSLContext newSslContext(Object protocol) throws NoSuchAlgorithmException {
         Linkage site = Linkage.cells.get(9);
         if (site == null) {
             try {
                 site = Linkage.keep(9, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", sslContextType(), ""), null);
-            } catch (java.lang.LinkageError LINKAGE_ERR) {
-                site = Linkage.keep(9, null, LINKAGE_ERR);
+            } catch (java.lang.LinkageError error) {
+                site = Linkage.keep(9, null, error);
             }
         }
         try {
-            return (SSLContext) ((java.lang.invoke.CallSite) site.get()).getTarget().invokeExact(prtcl);
-        } catch (Throwable THROWABLE) {
-            throw Linkage.pass(THROWABLE);
+            return (SSLContext) ((java.lang.invoke.CallSite) site.get()).getTarget().invokeExact(protocol);
+        } catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
@@ -390,14 +390,14 @@ public class TransportClient {
         if (site == null) {
             try {
                 site = Linkage.keep(10, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", objectType(), ""), null);
-            } catch (java.lang.LinkageError LINKAGE_ERR) {
-                site = Linkage.keep(10, null, LINKAGE_ERR);
+            } catch (java.lang.LinkageError error) {
+                site = Linkage.keep(10, null, error);
             }
         }
         try {
             return ((java.lang.invoke.CallSite) site.get()).getTarget().invokeExact(keyManagerFactory);
-        } catch (Throwable THROWABLE) {
-            throw Linkage.pass(THROWABLE);
+        } catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
@@ -406,14 +406,14 @@ public class TransportClient {
         if (site == null) {
             try {
                 site = Linkage.keep(11, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", objectType(), ""), null);
-            } catch (java.lang.LinkageError LINKAGE_ERR) {
-                site = Linkage.keep(11, null, LINKAGE_ERR);
+            } catch (java.lang.LinkageError error) {
+                site = Linkage.keep(11, null, error);
             }
         }
         try {
             return ((java.lang.invoke.CallSite) site.get()).getTarget().invokeExact(trustManagerFactory);
-        } catch (Throwable THROWABLE) {
-            throw Linkage.pass(THROWABLE);
+        } catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
@@ -422,14 +422,14 @@ public class TransportClient {
         if (site == null) {
             try {
                 site = Linkage.keep(12, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", connectType(), ""), null);
-            } catch (java.lang.LinkageError LINKAGE_ERR) {
-                site = Linkage.keep(12, null, LINKAGE_ERR);
+            } catch (java.lang.LinkageError error) {
+                site = Linkage.keep(12, null, error);
             }
         }
         try {
             ((java.lang.invoke.CallSite) site.get()).getTarget().invokeExact(socket, socketAddress, timeout);
-        } catch (Throwable THROWABLE) {
-            throw Linkage.pass(THROWABLE);
+        } catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
@@ -444,14 +444,14 @@ public class TransportClient {
         if (site == null) {
             try {
                 site = Linkage.keep(13, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", socketType(), ""), null);
-            } catch (java.lang.LinkageError LINKAGE_ERR) {
-                site = Linkage.keep(13, null, LINKAGE_ERR);
+            } catch (java.lang.LinkageError error) {
+                site = Linkage.keep(13, null, error);
             }
         }
         try {
             return (Socket) ((java.lang.invoke.CallSite) site.get()).getTarget().invokeExact(socketFactory);
-        } catch (Throwable THROWABLE) {
-            throw Linkage.pass(THROWABLE);
+        } catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
@@ -466,14 +466,14 @@ public class TransportClient {
         if (site == null) {
             try {
                 site = Linkage.keep(14, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", socketFactoryType(), ""), null);
-            } catch (java.lang.LinkageError LINKAGE_ERR) {
-                site = Linkage.keep(14, null, LINKAGE_ERR);
+            } catch (java.lang.LinkageError error) {
+                site = Linkage.keep(14, null, error);
             }
         }
         try {
             return (SSLSocketFactory) ((java.lang.invoke.CallSite) site.get()).getTarget().invokeExact(sslContext);
-        } catch (Throwable THROWABLE) {
-            throw Linkage.pass(THROWABLE);
+        } catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
@@ -488,14 +488,14 @@ public class TransportClient {
         if (site == null) {
             try {
                 site = Linkage.keep(15, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", voidObjectIntType(), ""), null);
-            } catch (java.lang.LinkageError LINKAGE_ERR) {
-                site = Linkage.keep(15, null, LINKAGE_ERR);
+            } catch (java.lang.LinkageError error) {
+                site = Linkage.keep(15, null, error);
             }
         }
         try {
             ((java.lang.invoke.CallSite) site.get()).getTarget().invokeExact(socket, timeout);
-        } catch (Throwable THROWABLE) {
-            throw Linkage.pass(THROWABLE);
+        } catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
@@ -510,14 +510,14 @@ public class TransportClient {
         if (site == null) {
             try {
                 site = Linkage.keep(16, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", integerBoxType(), ""), null);
-            } catch (java.lang.LinkageError LINKAGE_ERR) {
-                site = Linkage.keep(16, null, LINKAGE_ERR);
+            } catch (java.lang.LinkageError error) {
+                site = Linkage.keep(16, null, error);
             }
         }
         try {
             return (Integer) ((java.lang.invoke.CallSite) site.get()).getTarget().invokeExact(value);
-        } catch (Throwable THROWABLE) {
-            throw Linkage.pass(THROWABLE);
+        } catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
@@ -532,14 +532,14 @@ public class TransportClient {
         if (site == null) {
             try {
                 site = Linkage.keep(17, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", outputStreamType(), ""), null);
-            } catch (java.lang.LinkageError LINKAGE_ERR) {
-                site = Linkage.keep(17, null, LINKAGE_ERR);
+            } catch (java.lang.LinkageError error) {
+                site = Linkage.keep(17, null, error);
             }
         }
         try {
             return (OutputStream) ((java.lang.invoke.CallSite) site.get()).getTarget().invokeExact(socket);
-        } catch (Throwable THROWABLE) {
-            throw Linkage.pass(THROWABLE);
+        } catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
@@ -554,14 +554,14 @@ public class TransportClient {
         if (site == null) {
             try {
                 site = Linkage.keep(18, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", inputStreamType(), ""), null);
-            } catch (java.lang.LinkageError LINKAGE_ERR) {
-                site = Linkage.keep(18, null, LINKAGE_ERR);
+            } catch (java.lang.LinkageError error) {
+                site = Linkage.keep(18, null, error);
             }
         }
         try {
             return (InputStream) ((java.lang.invoke.CallSite) site.get()).getTarget().invokeExact(socket);
-        } catch (Throwable THROWABLE) {
-            throw Linkage.pass(THROWABLE);
+        } catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
@@ -576,14 +576,14 @@ public class TransportClient {
         if (site == null) {
             try {
                 site = Linkage.keep(19, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", voidObjectObjectType(), ""), null);
-            } catch (java.lang.LinkageError LINKAGE_ERR) {
-                site = Linkage.keep(19, null, LINKAGE_ERR);
+            } catch (java.lang.LinkageError error) {
+                site = Linkage.keep(19, null, error);
             }
         }
         try {
             ((java.lang.invoke.CallSite) site.get()).getTarget().invokeExact(printStream, message);
-        } catch (Throwable THROWABLE) {
-            throw Linkage.pass(THROWABLE);
+        } catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
@@ -592,14 +592,14 @@ public class TransportClient {
         if (site == null) {
             try {
                 site = Linkage.keep(20, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", voidObjectType(), ""), null);
-            } catch (java.lang.LinkageError LINKAGE_ERR) {
-                site = Linkage.keep(20, null, LINKAGE_ERR);
+            } catch (java.lang.LinkageError error) {
+                site = Linkage.keep(20, null, error);
             }
         }
         try {
             ((java.lang.invoke.CallSite) site.get()).getTarget().invokeExact(printStream);
-        } catch (Throwable THROWABLE) {
-            throw Linkage.pass(THROWABLE);
+        } catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
@@ -614,14 +614,14 @@ public class TransportClient {
         if (site == null) {
             try {
                 site = Linkage.keep(21, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", stringObjectType(), ""), null);
-            } catch (java.lang.LinkageError LINKAGE_ERR) {
-                site = Linkage.keep(21, null, LINKAGE_ERR);
+            } catch (java.lang.LinkageError error) {
+                site = Linkage.keep(21, null, error);
             }
         }
         try {
             return (String) ((java.lang.invoke.CallSite) site.get()).getTarget().invokeExact(reader);
-        } catch (Throwable THROWABLE) {
-            throw Linkage.pass(THROWABLE);
+        } catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
@@ -636,14 +636,14 @@ public class TransportClient {
         if (site == null) {
             try {
                 site = Linkage.keep(22, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", intObjectType(), ""), null);
-            } catch (java.lang.LinkageError LINKAGE_ERR) {
-                site = Linkage.keep(22, null, LINKAGE_ERR);
+            } catch (java.lang.LinkageError error) {
+                site = Linkage.keep(22, null, error);
             }
         }
         try {
             return (int) ((java.lang.invoke.CallSite) site.get()).getTarget().invokeExact(sb);
-        } catch (Throwable THROWABLE) {
-            throw Linkage.pass(THROWABLE);
+        } catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
@@ -658,14 +658,14 @@ public class TransportClient {
         if (site == null) {
             try {
                 site = Linkage.keep(23, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", stringBuilderType(), ""), null);
-            } catch (java.lang.LinkageError LINKAGE_ERR) {
-                site = Linkage.keep(23, null, LINKAGE_ERR);
+            } catch (java.lang.LinkageError error) {
+                site = Linkage.keep(23, null, error);
             }
         }
         try {
             return (StringBuilder) ((java.lang.invoke.CallSite) site.get()).getTarget().invokeExact(sb, argument);
-        } catch (Throwable THROWABLE) {
-            throw Linkage.pass(THROWABLE);
+        } catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
@@ -680,14 +680,14 @@ public class TransportClient {
         if (site == null) {
             try {
                 site = Linkage.keep(24, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", stringNoArgType(), ""), null);
-            } catch (java.lang.LinkageError LINKAGE_ERR) {
-                site = Linkage.keep(24, null, LINKAGE_ERR);
+            } catch (java.lang.LinkageError error) {
+                site = Linkage.keep(24, null, error);
             }
         }
         try {
             return (String) ((java.lang.invoke.CallSite) site.get()).getTarget().invokeExact();
-        } catch (Throwable THROWABLE) {
-            throw Linkage.pass(THROWABLE);
+        } catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
@@ -702,14 +702,14 @@ public class TransportClient {
         if (site == null) {
             try {
                 site = Linkage.keep(25, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", stringBuilderType(), ""), null);
-            } catch (java.lang.LinkageError LINKAGE_ERR) {
-                site = Linkage.keep(25, null, LINKAGE_ERR);
+            } catch (java.lang.LinkageError error) {
+                site = Linkage.keep(25, null, error);
             }
         }
         try {
             return (StringBuilder) ((java.lang.invoke.CallSite) site.get()).getTarget().invokeExact(sb, argument);
-        } catch (Throwable THROWABLE) {
-            throw Linkage.pass(THROWABLE);
+        } catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
@@ -718,46 +718,46 @@ public class TransportClient {
         if (site == null) {
             try {
                 site = Linkage.keep(26, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", stringObjectType(), ""), null);
-            } catch (java.lang.LinkageError LINKAGE_ERR) {
-                site = Linkage.keep(26, null, LINKAGE_ERR);
+            } catch (java.lang.LinkageError error) {
+                site = Linkage.keep(26, null, error);
             }
         }
         try {
             return (String) ((java.lang.invoke.CallSite) site.get()).getTarget().invokeExact(sb);
-        } catch (Throwable THROWABLE) {
-            throw Linkage.pass(THROWABLE);
+        } catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
-    private static void connect(Object socket, Object socketAddress, int timeout) {
+    private static void connectPlainSocket(Object socket, Object socketAddress, int timeout) {
         Linkage site = Linkage.cells.get(35);
         if (site == null) {
             try {
                 site = Linkage.keep(35, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", connectType(), ""), null);
-            } catch (java.lang.LinkageError LINKAGE_ERR) {
-                site = Linkage.keep(35, null, LINKAGE_ERR);
+            } catch (java.lang.LinkageError error) {
+                site = Linkage.keep(35, null, error);
             }
         }
         try {
             ((java.lang.invoke.CallSite) site.get()).getTarget().invokeExact(socket, socketAddress, timeout);
-        } catch (Throwable THROWABLE) {
-            throw Linkage.pass(THROWABLE);
+        } catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
-    private static void setSoTimeout2(Object socket, int timeout) {
+    private static void setPlainSoTimeout(Object socket, int timeout) {
         Linkage site = Linkage.cells.get(36);
         if (site == null) {
             try {
                 site = Linkage.keep(36, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", voidObjectIntType(), ""), null);
-            } catch (java.lang.LinkageError LINKAGE_ERR) {
-                site = Linkage.keep(36, null, LINKAGE_ERR);
+            } catch (java.lang.LinkageError error) {
+                site = Linkage.keep(36, null, error);
             }
         }
         try {
             ((java.lang.invoke.CallSite) site.get()).getTarget().invokeExact(socket, timeout);
-        } catch (Throwable THROWABLE) {
-            throw Linkage.pass(THROWABLE);
+        } catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
