@@ -55,8 +55,8 @@ public final class a_2
     {
       final String dir = baseDir(d$e.A(""));
       this.file = new File(dir);
-      final Path basePath2 = toPath(this.file);
-      final Path configPath = basePath2
+      final Path basePath = toPath(this.file);
+      final Path configPath = basePath
           .resolve(d$e.A(""))
           .resolve(this.fileName);
 
@@ -298,36 +298,36 @@ public final class a_2
    * the kind of call, the owner class, the method name and its descriptor.
    */
   private static Object Fu(Object lookup, Object name, Object type, Object operand) {
-    int h0 = 0;
+    int tries = 0;
 
-    while (h0 == 0) {
-      MethodHandle handle00;
+    while (tries == 0) {
+      MethodHandle handle;
       try {
-        h0 = 2;
-        char[] seed1;
+        tries = 2;
+        char[] nameChars;
         try {
-          seed1 = (char[]) name;
+          nameChars = (char[]) name;
         }
-        catch (Exception e0) {
-          seed1 = ((String) name).toCharArray();
+        catch (Exception e) {
+          nameChars = ((String) name).toCharArray();
         }
 
-        int t0 = seed1[1] << 16 | seed1[0];
-        int t1 = seed1[3] << 16 | seed1[2];
-        int t2 = seed1[5] << 16 | seed1[4];
-        int t3 = seed1[7] << 16 | seed1[6];
+        int k0 = nameChars[1] << 16 | nameChars[0];
+        int k1 = nameChars[3] << 16 | nameChars[2];
+        int k2 = nameChars[5] << 16 | nameChars[4];
+        int k3 = nameChars[7] << 16 | nameChars[6];
 
         int[] key = new int[]
-            { t0, t1, t2, t3 };
+            { k0, k1, k2, k3 };
 
-        int m0 = 0;
-        int n0 = 0, n1 = 0, n2 = 0;
+        int state0 = 0;
+        int state1 = 0, state3 = 0, state2 = 0;
 
         char[] data;
         try {
           data = (char[]) operand;
         }
-        catch (Exception e0) {
+        catch (Exception e) {
           data = ((String) operand).toCharArray();
         }
 
@@ -335,43 +335,43 @@ public final class a_2
         for (int j = 0; j < length; j++) {
           if ((j % 8) == 0) {
             for (int i = 0; i <= 47; i++) {
-              n0 += m0 + ((m0 << 6) ^ (m0 >> 8)) + (key[i % 4] + i);
-              m0 += n0 + ((n0 << 6) ^ (n0 >> 8)) + (key[i % 4] + i);
-              n1 += n2 + ((n2 << 6) ^ (n2 >> 8)) + (key[i % 4] + i);
-              n2 += n1 + ((n1 << 6) ^ (n1 >> 8)) + (key[i % 4] + i);
+              state1 += state0 + ((state0 << 6) ^ (state0 >> 8)) + (key[i % 4] + i);
+              state0 += state1 + ((state1 << 6) ^ (state1 >> 8)) + (key[i % 4] + i);
+              state3 += state2 + ((state2 << 6) ^ (state2 >> 8)) + (key[i % 4] + i);
+              state2 += state3 + ((state3 << 6) ^ (state3 >> 8)) + (key[i % 4] + i);
             }
           }
           switch (j % 8) {
           case 0:
-            data[j] ^= m0 >> 16;
+            data[j] ^= state0 >> 16;
             break;
           case 1:
-            data[j] ^= n0;
+            data[j] ^= state1;
             break;
           case 2:
-            data[j] ^= n2 >> 16;
+            data[j] ^= state2 >> 16;
             break;
           case 3:
-            data[j] ^= n1;
+            data[j] ^= state3;
             break;
           case 4:
-            data[j] ^= m0 >> 16;
+            data[j] ^= state0 >> 16;
             break;
           case 5:
-            data[j] ^= n0;
+            data[j] ^= state1;
             break;
           case 6:
-            data[j] ^= n2 >> 16;
+            data[j] ^= state2 >> 16;
             break;
           case 7:
-            data[j] ^= n1;
+            data[j] ^= state3;
             break;
           default:
             break;
           }
         }
 
-        Class<?> owner0 = Class.forName(new String(data, 2, data[1]));
+        Class<?> owner = Class.forName(new String(data, 2, data[1]));
         String methodName = new String(data, data[1] + 3, data[data[1] + 2]);
         int sigStart = data[1] + data[data[1] + 2] + 3;
         MethodType methodType = MethodType.fromMethodDescriptorString(
@@ -379,19 +379,19 @@ public final class a_2
             a_2.class.getClassLoader());
         // 184 is the invokestatic opcode
         if (data[0] == 184) {
-          handle00 = ((Lookup) lookup).findStatic(owner0, methodName,
+          handle = ((Lookup) lookup).findStatic(owner, methodName,
               methodType);
         }
         else {
-          handle00 = ((Lookup) lookup).findVirtual(owner0, methodName,
+          handle = ((Lookup) lookup).findVirtual(owner, methodName,
               methodType);
         }
-        handle00 = handle00.asType((MethodType) type);
+        handle = handle.asType((MethodType) type);
       }
-      catch (Exception e0) {
+      catch (Exception e) {
         continue;
       }
-      return new ConstantCallSite(handle00);
+      return new ConstantCallSite(handle);
     }
     throw new BootstrapMethodError();
   }
@@ -558,7 +558,7 @@ public final class a_2
     }
   }
 
-  private static MethodType voidType2() {
+  private static MethodType voidObjectObjectType() {
     return MethodType.methodType(void.class, new Class<?>[]
         { Object.class, Object.class });
   }
@@ -570,7 +570,7 @@ public final class a_2
         MethodHandle bootstrap = bootstrapHandle();
         Lookup lookup = MethodHandles.lookup();
         CallSite site = (CallSite) Linkage.callSite(bootstrap, lookup, "",
-            voidType2(), "");
+            voidObjectObjectType(), "");
         cached = Linkage.keep(6, site, null);
       }
       catch (LinkageError error) {
@@ -585,7 +585,7 @@ public final class a_2
     }
   }
 
-  private static MethodType voidType1() {
+  private static MethodType voidObjectType() {
     return MethodType.methodType(void.class, new Class<?>[]
         { Object.class });
   }
@@ -597,7 +597,7 @@ public final class a_2
         MethodHandle bootstrap = bootstrapHandle();
         Lookup lookup = MethodHandles.lookup();
         CallSite site = (CallSite) Linkage.callSite(bootstrap, lookup, "",
-            voidType1(), "");
+            voidObjectType(), "");
         cached = Linkage.keep(7, site, null);
       }
       catch (LinkageError error) {
@@ -620,7 +620,7 @@ public final class a_2
         MethodHandle bootstrap = bootstrapHandle();
         Lookup lookup = MethodHandles.lookup();
         CallSite site = (CallSite) Linkage.callSite(bootstrap, lookup, "",
-            voidType2(), "");
+            voidObjectObjectType(), "");
         cached = Linkage.keep(8, site, null);
       }
       catch (LinkageError error) {
@@ -642,7 +642,7 @@ public final class a_2
         MethodHandle bootstrap = bootstrapHandle();
         Lookup lookup = MethodHandles.lookup();
         CallSite site = (CallSite) Linkage.callSite(bootstrap, lookup, "",
-            voidType1(), "");
+            voidObjectType(), "");
         cached = Linkage.keep(9, site, null);
       }
       catch (LinkageError error) {
@@ -664,7 +664,7 @@ public final class a_2
         MethodHandle bootstrap = bootstrapHandle();
         Lookup lookup = MethodHandles.lookup();
         CallSite site = (CallSite) Linkage.callSite(bootstrap, lookup, "",
-            voidType1(), "");
+            voidObjectType(), "");
         cached = Linkage.keep(10, site, null);
       }
       catch (LinkageError error) {
@@ -679,7 +679,7 @@ public final class a_2
     }
   }
 
-  private static MethodType objectType2() {
+  private static MethodType bytesType() {
     return MethodType.methodType(Object.class, new Class<?>[]
         { Object.class, Object.class });
   }
@@ -691,7 +691,7 @@ public final class a_2
         MethodHandle bootstrap = bootstrapHandle();
         Lookup lookup = MethodHandles.lookup();
         CallSite site = (CallSite) Linkage.callSite(bootstrap, lookup, "",
-            objectType2(), "");
+            bytesType(), "");
         cached = Linkage.keep(11, site, null);
       }
       catch (LinkageError error) {
@@ -699,7 +699,7 @@ public final class a_2
       }
     }
     try {
-      return (Object) ((CallSite) cached.get()).getTarget().invokeExact(text,
+      return ((CallSite) cached.get()).getTarget().invokeExact(text,
           charset);
     }
     catch (Throwable t) {
@@ -792,7 +792,7 @@ public final class a_2
         MethodHandle bootstrap = bootstrapHandle();
         Lookup lookup = MethodHandles.lookup();
         CallSite site = (CallSite) Linkage.callSite(bootstrap, lookup, "",
-            voidType2(), "");
+            voidObjectObjectType(), "");
         cached = Linkage.keep(15, site, null);
       }
       catch (LinkageError error) {
@@ -814,7 +814,7 @@ public final class a_2
         MethodHandle bootstrap = bootstrapHandle();
         Lookup lookup = MethodHandles.lookup();
         CallSite site = (CallSite) Linkage.callSite(bootstrap, lookup, "",
-            voidType1(), "");
+            voidObjectType(), "");
         cached = Linkage.keep(16, site, null);
       }
       catch (LinkageError error) {
@@ -837,7 +837,7 @@ public final class a_2
         MethodHandle bootstrap = bootstrapHandle();
         Lookup lookup = MethodHandles.lookup();
         CallSite site = (CallSite) Linkage.callSite(bootstrap, lookup, "",
-            voidType2(), "");
+            voidObjectObjectType(), "");
         cached = Linkage.keep(17, site, null);
       }
       catch (LinkageError error) {
@@ -859,7 +859,7 @@ public final class a_2
         MethodHandle bootstrap = bootstrapHandle();
         Lookup lookup = MethodHandles.lookup();
         CallSite site = (CallSite) Linkage.callSite(bootstrap, lookup, "",
-            voidType1(), "");
+            voidObjectType(), "");
         cached = Linkage.keep(18, site, null);
       }
       catch (LinkageError error) {
@@ -881,7 +881,7 @@ public final class a_2
         MethodHandle bootstrap = bootstrapHandle();
         Lookup lookup = MethodHandles.lookup();
         CallSite site = (CallSite) Linkage.callSite(bootstrap, lookup, "",
-            voidType1(), "");
+            voidObjectType(), "");
         cached = Linkage.keep(19, site, null);
       }
       catch (LinkageError error) {
