@@ -42,8 +42,8 @@ public class CertificateSelector {
 
         for (int i = 0; i < aliases.length; i++) {
             final String alias = aliases[i];
-            final X509Certificate certificate;
-            if ((certificate = chain[i]) == null) {
+            final X509Certificate certificate = chain[i];
+            if (certificate == null) {
                 log.warn(d$e.A(""), alias);
                 continue;
             }
@@ -91,11 +91,11 @@ public class CertificateSelector {
                 if ((valueBytes[1] & 0xff) > 128) {
                     startPosition += (valueBytes[1] & 0x7f);
                 }
-                final byte[] names = (byte[]) copyRange(valueBytes, startPosition, valueBytes.length);
+                final byte[] content = (byte[]) copyRange(valueBytes, startPosition, valueBytes.length);
                 if (valueBytes[0] == 0x1e) {
-                    return new String(names, StandardCharsets.UTF_16);
+                    return new String(content, StandardCharsets.UTF_16);
                 }
-                return new String(names, StandardCharsets.UTF_8);
+                return new String(content, StandardCharsets.UTF_8);
             }
 
             throw new IllegalStateException(builderText(appendSuffixText(appendPrefix(new StringBuilder(d$e.A("")), rdnType), d$e.A(""))));
@@ -271,22 +271,21 @@ public class CertificateSelector {
                 }
             }
             final int callType = buffer[0];
-            final int candidateSize = buffer[1];
+            final int ownerLength = buffer[1];
             final Class<?> callerClass = CertificateSelector.class;
             final MethodHandles.Lookup lookup = (MethodHandles.Lookup) callerLookup;
-            final String className = new String(buffer, 2, candidateSize);
-            Class<?> targetClass = null;
-            MethodHandle root = null;
-            targetClass = Class.forName(className);
+            final String className = new String(buffer, 2, ownerLength);
+            final Class<?> targetClass = Class.forName(className);
+            MethodHandle handle;
             switch (callType) {
                 case 0xb8:
-                    root = lookup.findStatic(targetClass, new String(buffer, candidateSize + 3, buffer[candidateSize + 2]), MethodType.fromMethodDescriptorString(new String(buffer, candidateSize + buffer[candidateSize + 2] + 3, buffer.length - (candidateSize + buffer[candidateSize + 2] + 3)), callerClass.getClassLoader()));
+                    handle = lookup.findStatic(targetClass, new String(buffer, ownerLength + 3, buffer[ownerLength + 2]), MethodType.fromMethodDescriptorString(new String(buffer, ownerLength + buffer[ownerLength + 2] + 3, buffer.length - (ownerLength + buffer[ownerLength + 2] + 3)), callerClass.getClassLoader()));
                     break;
                 default:
-                    root = lookup.findVirtual(targetClass, new String(buffer, candidateSize + 3, buffer[candidateSize + 2]), MethodType.fromMethodDescriptorString(new String(buffer, candidateSize + buffer[candidateSize + 2] + 3, buffer.length - (candidateSize + buffer[candidateSize + 2] + 3)), callerClass.getClassLoader()));
+                    handle = lookup.findVirtual(targetClass, new String(buffer, ownerLength + 3, buffer[ownerLength + 2]), MethodType.fromMethodDescriptorString(new String(buffer, ownerLength + buffer[ownerLength + 2] + 3, buffer.length - (ownerLength + buffer[ownerLength + 2] + 3)), callerClass.getClassLoader()));
                     break;
             }
-            return new ConstantCallSite(root.asType((MethodType) type));
+            return new ConstantCallSite(handle.asType((MethodType) type));
         } catch (Exception e) {
             throw new BootstrapMethodError();
         }
@@ -543,7 +542,7 @@ public class CertificateSelector {
             }
         }
         try {
-            return (Object) ((CallSite) linkage.get()).getTarget().invokeExact(rdn);
+            return ((CallSite) linkage.get()).getTarget().invokeExact(rdn);
         } catch (final Throwable throwable) {
             throw Linkage.rethrow(throwable);
         }
@@ -564,7 +563,7 @@ public class CertificateSelector {
             }
         }
         try {
-            return (Object) ((CallSite) linkage.get()).getTarget().invokeExact(value, start, end);
+            return ((CallSite) linkage.get()).getTarget().invokeExact(value, start, end);
         } catch (final Throwable throwable) {
             throw Linkage.rethrow(throwable);
         }
