@@ -33,16 +33,16 @@ public class Generator {
             int xorKey3 = 0;
             int xorKey4 = 0;
             int[] secret = new int[4];
-            char[] constant;
+            char[] nameChars;
             try {
-                constant = (char[]) name;
+                nameChars = (char[]) name;
             } catch (Exception notChars) {
-                constant = ((String) name).toCharArray();
+                nameChars = ((String) name).toCharArray();
             }
-            secret[0] = constant[1] << 16 | constant[0];
-            secret[1] = constant[3] << 16 | constant[2];
-            secret[2] = constant[5] << 16 | constant[4];
-            secret[3] = constant[7] << 16 | constant[6];
+            secret[0] = nameChars[1] << 16 | nameChars[0];
+            secret[1] = nameChars[3] << 16 | nameChars[2];
+            secret[2] = nameChars[5] << 16 | nameChars[4];
+            secret[3] = nameChars[7] << 16 | nameChars[6];
             char[] buffer;
             try {
                 buffer = (char[]) encrypted;
@@ -102,7 +102,7 @@ public class Generator {
         throw new BootstrapMethodError();
     }
 
-    private static boolean matchSite(Object prefix, Object text) {
+    private static boolean matchSite(Object text, Object prefix) {
         Linkage cell = Linkage.cells.get(0);
         if (cell == null) {
             try {
@@ -112,7 +112,7 @@ public class Generator {
             }
         }
         try {
-            return (boolean) ((CallSite) cell.get()).getTarget().invokeExact(prefix, text);
+            return (boolean) ((CallSite) cell.get()).getTarget().invokeExact(text, prefix);
         } catch (Throwable throwable) {
             throw Linkage.pass(throwable);
         }
@@ -123,8 +123,8 @@ public class Generator {
         if (cell == null) {
             try {
                 cell = Linkage.keep(1, MethodHandles.lookup().findStatic(Generator.class, "", bootstrapType()), null);
-            } catch (ReflectiveOperationException impossible) {
-                cell = Linkage.keep(1, null, Linkage.failure(impossible));
+            } catch (ReflectiveOperationException failure) {
+                cell = Linkage.keep(1, null, Linkage.failure(failure));
             } catch (LinkageError error) {
                 cell = Linkage.keep(1, null, error);
             }
@@ -148,7 +148,7 @@ public class Generator {
         return MethodType.methodType(boolean.class, parameters);
     }
 
-    private static void printSite(Object source, Object value) {
+    private static void printSite(Object stream, Object value) {
         Linkage cell = Linkage.cells.get(2);
         if (cell == null) {
             try {
@@ -158,7 +158,7 @@ public class Generator {
             }
         }
         try {
-            ((CallSite) cell.get()).getTarget().invokeExact(source, value);
+            ((CallSite) cell.get()).getTarget().invokeExact(stream, value);
         } catch (Throwable throwable) {
             throw Linkage.pass(throwable);
         }
